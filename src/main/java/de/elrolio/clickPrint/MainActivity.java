@@ -254,6 +254,15 @@ public class MainActivity extends Activity {
 	}
 
 
+	// Hands each change of the network connection (CONNECTIVITY_ACTION) to this activity
+	class InternetConnector_Receiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			setInternetConnectionStatus(networkInfo != null && networkInfo.isConnected());
+		}
+	}
+
 	public static boolean getIsActifityRunning(){
 		return isActivityRunning;
 	}
