@@ -3,6 +3,7 @@ package de.elrolio.clickPrint;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -61,7 +62,7 @@ public abstract class AppHarness {
 		backend.close();
 	}
 
-	Context context() {
+	Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
