@@ -47,12 +47,17 @@ public abstract class AppHarness {
 		// background work runs where it is started; its results still go through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		backend = new OrderBackend(Map.of("4711", List.of("1;Pizza Margherita;8.50", "2;Salat;5.00"), "4712", List.of()));
+		backend = new OrderBackend(orders());
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		printer = adapter.getRemoteDevice(PRINTER);
 		shadowOf(printer).setName("Printer");
 		shadowOf(adapter).setBondedDevices(Set.of(printer));
+	}
+
+	/** The backend's orders: customer number to its orders "id;field;…". */
+	Map<String, List<String>> orders() throws Exception {
+		return Map.of("4711", List.of("1;Pizza Margherita;8.50", "2;Salat;5.00"), "4712", List.of());
 	}
 
 	@After
