@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -93,32 +93,21 @@ public abstract class AppHarness {
 		return activity.findViewById(R.id.webView1);
 	}
 
-	/** The printer's socket, shared by Robolectric's Bluetooth shadow; what the app writes is kept in printed. */
+	/** The printer's socket, shared by Robolectric's Bluetooth shadow; what the app writes to it is kept in printed. */
 	BluetoothSocket printerSocket() throws Exception {
 		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		Thread reader = new Thread(() -> {
-			try {
-				InputStream sink = shadowOf(socket).getOutputStreamSink();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = sink.read(buffer)) != -1) {
-					synchronized (printed) {
-						printed.write(buffer, 0, n);
-					}
-				}
-			} catch (Exception e) {
-				// the test is over
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
+			@Override
+			public void write(byte[] b, int off, int len) {
+				printed.write(b, off, len);
+			}
+
+			@Override
+			public void write(int b) {
+				printed.write(b);
 			}
 		});
-		reader.setDaemon(true);
-		reader.start();
 		return socket;
-	}
-
-	byte[] printedBytes() {
-		synchronized (printed) {
-			return printed.toByteArray();
-		}
 	}
 
 	void idle() {

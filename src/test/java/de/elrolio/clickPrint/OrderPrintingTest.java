@@ -35,7 +35,7 @@ public class OrderPrintingTest extends AppHarness {
 		List<String> printedAndDone = List.of("image for print downloaded", "success");
 		assertEquals(printedAndDone, backend.statuses("1"));
 		assertEquals(printedAndDone, backend.statuses("2"));
-		byte[] bytes = printedBytes();
+		byte[] bytes = printed.toByteArray();
 		assertArrayEquals(START, Arrays.copyOf(bytes, START.length));
 		assertEquals(2, count(bytes, END));
 		assertArrayEquals(END, Arrays.copyOfRange(bytes, bytes.length - END.length, bytes.length));
@@ -52,7 +52,7 @@ public class OrderPrintingTest extends AppHarness {
 		activity.setKundennummer("0815");
 		passTime(10);
 		assertEquals(List.of("Error: response_code: 404"), backend.statuses("null"));
-		assertEquals(0, printedBytes().length);
+		assertEquals(0, printed.toByteArray().length);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class OrderPrintingTest extends AppHarness {
 		List<String> statuses = backend.statuses("99");
 		assertTrue(statuses.get(0).startsWith("Error: download image for print: java.io.FileNotFoundException"));
 		assertEquals("Error: Could not download image", statuses.get(1));
-		assertEquals(0, printedBytes().length);
+		assertEquals(0, printed.toByteArray().length);
 	}
 
 	private static int count(byte[] bytes, byte[] part) {

@@ -49,7 +49,7 @@ public class Start extends AppHarness {
 		System.out.println("The page sets customer number " + kundennummer);
 		activity.setKundennummer(kundennummer);
 		passTime(60);
-		System.out.println("Bytes sent to the printer: " + printedBytes().length);
+		System.out.println("Bytes sent to the printer: " + printed.toByteArray().length);
 		for (String order : orders().get(kundennummer)) {
 			String id = order.split(";")[0];
 			System.out.println("Order " + id + " statuses at the backend: " + backend.statuses(id));
