@@ -1,5 +1,6 @@
 package de.elrolio.clickPrint;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import orderhub.OrderBackend;
 
@@ -125,5 +127,14 @@ public abstract class AppHarness {
 			idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	void waitForToast(String text) throws InterruptedException {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	void assertPrinterListOpened(MainActivity activity) {
+		assertEquals(DeviceListActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

@@ -104,8 +104,7 @@ public class MainActivityTest extends AppHarness {
 		idle();
 		assertEquals("setToken('" + FirebaseInstanceId.getInstance().getToken() + "')", shadowOf(webView).getLastEvaluatedJavascript());
 		jsHandler.requestConnectDevice();
-		assertEquals(DeviceListActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertPrinterListOpened(activity);
 	}
 
 	@Test

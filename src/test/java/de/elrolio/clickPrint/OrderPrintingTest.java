@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderPrintingTest extends AppHarness {
@@ -22,7 +21,7 @@ public class OrderPrintingTest extends AppHarness {
 		savePrinter();
 		printerSocket();
 		MainActivity activity = launch();
-		waitUntil(() -> "Connected to Printer".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Connected to Printer");
 		((MainActivity) shadowOf(webView(activity)).getJavascriptInterface("JsHandler")).setKundennummer(kundennummer);
 		return activity;
 	}

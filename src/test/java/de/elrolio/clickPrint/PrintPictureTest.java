@@ -1,6 +1,7 @@
 package de.elrolio.clickPrint;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,7 +36,7 @@ public class PrintPictureTest {
 		byte[] data = PrintPicture.POS_PrintBMP(bitmap, 10, 0);
 		assertArrayEquals(new byte[] { 29, 118, 48, 0, 2, 0, 8, 0 }, java.util.Arrays.copyOf(data, 8));
 		for (int i = 8; i < data.length; i++) {
-			assertArrayEquals(new byte[] { -1 }, new byte[] { data[i] });
+			assertEquals(-1, data[i]);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class PrinterTest extends AppHarness {
 		assertEquals(PRINTER, result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-		waitUntil(() -> "Connected to Printer".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Connected to Printer");
 		assertTrue(socket.isConnected());
 		assertEquals("{\"deviceAddress\":\"" + PRINTER + "\"}", activity.readFile(activity, "config.json"));
 	}
@@ -46,13 +46,12 @@ public class PrinterTest extends AppHarness {
 		savePrinter();
 		BluetoothSocket socket = printerSocket();
 		MainActivity activity = launch();
-		waitUntil(() -> "Connected to Printer".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Connected to Printer");
 		assertTrue(socket.isConnected());
 
 		shadowOf(socket).getInputStreamFeeder().close();
-		waitUntil(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(DeviceListActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		waitForToast("Device connection was lost");
+		assertPrinterListOpened(activity);
 	}
 
 	@Test
@@ -60,9 +59,8 @@ public class PrinterTest extends AppHarness {
 		savePrinter();
 		printerSocket().close();	// Robolectric's socket then refuses to connect
 		MainActivity activity = launch();
-		waitUntil(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(DeviceListActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		waitForToast("Unable to connect device");
+		assertPrinterListOpened(activity);
 	}
 
 	@Test

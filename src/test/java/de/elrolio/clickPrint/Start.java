@@ -14,7 +14,6 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app in its host here (README: start): the backend stand-in serves the orders of stubs/orders.txt
@@ -40,17 +39,18 @@ public class Start extends AppHarness {
 		savePrinter();
 		printerSocket();
 		MainActivity activity = launch();
-		waitUntil(() -> "Connected to Printer".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Connected to Printer");
 		System.out.println("Page loaded: " + shadowOf(webView(activity)).getLastLoadedUrl());
 		System.out.println("Visible: WebView " + shown(webView(activity)) + ", no-connection image " + shown(activity.findViewById(R.id.imageView1))
 				+ ", label " + shown(activity.findViewById(R.id.noInternetLabel)));
 
-		String kundennummer = orders().keySet().iterator().next();
+		Map<String, List<String>> orders = orders();
+		String kundennummer = orders.keySet().iterator().next();
 		System.out.println("The page sets customer number " + kundennummer);
 		activity.setKundennummer(kundennummer);
 		passTime(60);
 		System.out.println("Bytes sent to the printer: " + printed.toByteArray().length);
-		for (String order : orders().get(kundennummer)) {
+		for (String order : orders.get(kundennummer)) {
 			String id = order.split(";")[0];
 			System.out.println("Order " + id + " statuses at the backend: " + backend.statuses(id));
 		}
