@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** Lists the paired Bluetooth devices; a tap returns the chosen device's address to the caller. */
@@ -24,7 +25,9 @@ public class DeviceListActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		List<String> devices = new ArrayList<>();
-		for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		// without Bluetooth the list stays empty
+		for (BluetoothDevice device : adapter == null ? new HashSet<BluetoothDevice>() : adapter.getBondedDevices()) {
 			devices.add(device.getName() + "\n" + device.getAddress());
 			addresses.add(device.getAddress());
 		}

@@ -714,7 +714,10 @@ public static final String TOAST = "toast";
 
     public Boolean bluetoothAdapterIsEnabled() {
         Boolean ret;
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter == null) {
+            // Bluetooth is not supported
+            ret = false;
+        } else if (mBluetoothAdapter.isEnabled()) {
             // Initialize the BluetoothChatService to perform bluetooth connections
             if (mService == null)
             {
@@ -778,6 +781,7 @@ public static final String TOAST = "toast";
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
+		mDelayHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		if (mService != null) mService.stop();
 		Log.e(TAG, "--- ON DESTROY ---");
@@ -863,12 +867,11 @@ public static final String TOAST = "toast";
                         mService.connect(device);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED){
-                    try {
-                        Thread.sleep(10000);
-                    } catch (InterruptedException e) {
-                        // Do Nothings
-                    }
-                    connectToLastUsedDevice();
+                    mDelayHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            connectToLastUsedDevice();
+                        }
+                    }, 10000);
                 }
                 break;
             case REQUEST_ENABLE_BT:
@@ -1024,27 +1027,28 @@ public static final String TOAST = "toast";
             });
     }
 
+    // runs the delayed calls; they are dropped when the activity is destroyed
+    private final Handler mDelayHandler = new Handler();
+
     public void checkBestellungenIntervall(){
         Integer milliseconds = checkBestellungenIntervallTime;
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 new checkBestellungen().execute();
                 checkBestellungenIntervall();
             }
         };
-        handler.postDelayed(r, milliseconds);
+        mDelayHandler.postDelayed(r, milliseconds);
     }
 
     public void callCheckBestellungenIn(int milliseconds){
         if(milliseconds == -1) milliseconds = 3000;
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 new checkBestellungen().execute();
             }
         };
-        handler.postDelayed(r, milliseconds);
+        mDelayHandler.postDelayed(r, milliseconds);
     }
 
     public void makeErrorToast(String errorText){

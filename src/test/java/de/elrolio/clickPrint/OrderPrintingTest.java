@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +67,15 @@ public class OrderPrintingTest extends AppHarness {
 		assertTrue(statuses.get(0).startsWith("Error: download image for print: java.io.FileNotFoundException"));
 		assertEquals("Error: Could not download image", statuses.get(1));
 		assertEquals(0, printed.toByteArray().length);
+	}
+
+	@Test
+	public void closedAppLeavesNoPollBehind() {
+		launch();
+		app.destroy();
+		app = null;
+		passTime(30);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	private static int count(byte[] bytes, byte[] part) {

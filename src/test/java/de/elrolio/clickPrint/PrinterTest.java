@@ -1,6 +1,7 @@
 package de.elrolio.clickPrint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +74,34 @@ public class PrinterTest extends AppHarness {
 
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deviceWithoutBluetoothStartsAndListsNoPrinter() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity activity = launch();
+		assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+		passTime(10);
+		assertEquals("https://live.orderhub.example", shadowOf(webView(activity)).getLastLoadedUrl());
+
+		activity.requestConnectDevice();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+		assertEquals(0, list.getListView().getCount());
+	}
+
+	@Test
+	public void cancelledListKeepsTheAppRunningAndTriesTheSavedPrinterTenSecondsLater() throws Exception {
+		BluetoothSocket socket = printerSocket();
+		MainActivity activity = launch();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		savePrinter();
+
+		long start = System.nanoTime();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertTrue(System.nanoTime() - start < 5_000_000_000L);
+		assertFalse(socket.isConnected());
+		passTime(20);
+		waitUntil(() -> ShadowToast.showedToast("Connected to Printer"));
 	}
 }
