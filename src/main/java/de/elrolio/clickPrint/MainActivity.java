@@ -66,6 +66,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
 	ImageView imageViewPicture;
 	String pushNotificationID = "";
 	String pushToken = "";
-	List<Object> listBestellungen = new ArrayList<>();
+	List<Object> listBestellungen = Collections.synchronizedList(new ArrayList<>());
     Boolean bFirstConnectTry = true;
 	private static final int checkBestellungenIntervallTime = 10000;
     Long lastCallTimestamp = System.currentTimeMillis();
@@ -781,6 +782,7 @@ public static final String TOAST = "toast";
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
+		unregisterReceiver(internetReceiver);
 		mDelayHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		if (mService != null) mService.stop();
@@ -1103,7 +1105,14 @@ public static final String TOAST = "toast";
                 listBestellungen.remove(0);
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.reset();
-                MediaPlayer.create(getApplicationContext(), R.raw.onlinebestellung).start();
+                mediaPlayer.release();
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.onlinebestellung);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                mediaPlayer.start();
                 // reload the current page
                 runOnUiThread(new Runnable() {
                     public void run() {
