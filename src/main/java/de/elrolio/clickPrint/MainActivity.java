@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
 			}
 			else if(OrdnerNameKunde.equals("apptitoDemo")){
 				urlString = "https://kundenapp2.orderhub.example/apptitoDemo";
-				postString = "?mt=pushRead&token="+token+"&notificationID="+notificationID; ;
+				postString = "?mt=pushRead&token="+token+"&notificationID="+notificationID;
 			}
 			new Async_GetToServerTask(urlString, postString).execute();
 		}
@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
 						} else if(OrdnerNameKunde.equals("apptitoDemo")){
 							urlTargetString = "https://kundenapp2.orderhub.example/apptitoDemo";
 							urlString = "https://kundenapp2.orderhub.example/apptitoDemo";
-							postString = "?os=android&token=" + regid + "&version=" + VERSION; ;
+							postString = "?os=android&token=" + regid + "&version=" + VERSION;
 						}  else if(OrdnerNameKunde.equals("testApp")){
 							urlTargetString = "http://devsite.example/javascriptToNative/";
 						}  else if(!OrdnerNameKunde.equals("") && OrdnerNameKunde.equals("kundenapp2")){
@@ -675,8 +675,8 @@ private static final int REQUEST_CHOSE_BMP = 3;
 private static final int REQUEST_CONNECT_DEVICE = 1;
 private static final int REQUEST_ENABLE_BT = 2;
 private static boolean is58mm = true;
-public static final int CONNECTION_TIMEOUT = (int) (1000 * 10);
-public static final int READ_TIMEOUT = (int) (1000 * 15);
+public static final int CONNECTION_TIMEOUT = 1000 * 10;
+public static final int READ_TIMEOUT = 1000 * 15;
 
 // Message types sent from the BluetoothService Handler
 public static final int MESSAGE_STATE_CHANGE = 1;
@@ -1033,14 +1033,13 @@ public static final String TOAST = "toast";
     private final Handler mDelayHandler = new Handler();
 
     public void checkBestellungenIntervall(){
-        Integer milliseconds = checkBestellungenIntervallTime;
         Runnable r = new Runnable() {
             public void run() {
                 new checkBestellungen().execute();
                 checkBestellungenIntervall();
             }
         };
-        mDelayHandler.postDelayed(r, milliseconds);
+        mDelayHandler.postDelayed(r, checkBestellungenIntervallTime);
     }
 
     public void callCheckBestellungenIn(int milliseconds){
@@ -1100,7 +1099,7 @@ public static final String TOAST = "toast";
             if(listBestellungen.size() == 0){
                 new getBestellungen().execute(sKundennummer);
             } else {
-                String aBestellung[] = (String[]) ((String[]) listBestellungen.get(0));
+                String aBestellung[] = (String[]) listBestellungen.get(0);
                 String sID = aBestellung[0];
                 listBestellungen.remove(0);
                 MediaPlayer mediaPlayer = new MediaPlayer();
@@ -1223,10 +1222,10 @@ public static final String TOAST = "toast";
                 setStatus(sKundennummer, null, sBestellungen, "");
                 callCheckBestellungenIn(-1);
             } else {
-                if (!sBestellungen.equals("") && !(sBestellungen == "") && !sBestellungen.equals("[]") && !(sBestellungen == "[]")) {
+                if (!sBestellungen.equals("") && !sBestellungen.equals("[]")) {
                     String[] bestellungenSplit = sBestellungen.split("\\|");
                     for (String sBestellung : bestellungenSplit) {
-                        if (!sBestellung.equals("") && !(sBestellung == "") && !sBestellung.equals("[]") && !(sBestellung == "[]")) {
+                        if (!sBestellung.equals("") && !sBestellung.equals("[]")) {
                             String[] bestellungSplit = sBestellung.split(";");
                             listBestellungen.add(bestellungSplit);
                         }
