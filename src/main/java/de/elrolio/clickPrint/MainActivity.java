@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 		os.flush();
 		os.close();
 
-		if(con.getResponseCode() == 200){
+		if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
 		    BufferedReader in = new BufferedReader(
 			        new InputStreamReader(con.getInputStream()));
 			String inputLine;
@@ -766,7 +766,7 @@ public static final String TOAST = "toast";
         if (mService != null)
         {
             // restart the service when it is idle
-            if (mService.getState() == 0)
+            if (mService.getState() == BluetoothService.STATE_NONE)
             {
                 mService.start();
             }
@@ -805,19 +805,19 @@ public static final String TOAST = "toast";
                 case MESSAGE_STATE_CHANGE:
                     if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             Log.d(TAG, String.valueOf(R.string.title_not_connected));
                             break;
-                        case 1:
+                        case BluetoothService.STATE_LISTEN:
                             Log.d(TAG, String.valueOf(R.string.title_not_connected));
                             if (bluetoothAdapterIsEnabled() && printerIsConnected()) {
                                 new checkBestellungen().execute();
                             }
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             Log.d(TAG, String.valueOf(R.string.title_connecting));
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             mToast.cancel();
                             new checkBestellungen().execute();
                             break;
@@ -1259,7 +1259,7 @@ public static final String TOAST = "toast";
                     urlc.setConnectTimeout(1000);
                     urlc.setReadTimeout(1000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         printStatus.put(sID, sStatus);
                     } else {
                         printStatus.put(sID, "sendStatusError");
@@ -1412,7 +1412,7 @@ public static final String TOAST = "toast";
     private Boolean printerIsConnected(){
         Boolean ret;
         // state 3: printer connected
-        if(mService.getState() != 3) {
+        if(mService.getState() != BluetoothService.STATE_CONNECTED) {
             ret = false;
             if(bluetoothAdapterIsEnabled()){
                 connectToLastUsedDevice();
