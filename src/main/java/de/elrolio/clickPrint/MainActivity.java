@@ -1102,10 +1102,7 @@ public static final String TOAST = "toast";
                 String aBestellung[] = (String[]) listBestellungen.get(0);
                 String sID = aBestellung[0];
                 listBestellungen.remove(0);
-                MediaPlayer mediaPlayer = new MediaPlayer();
-                mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.onlinebestellung);
+                MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.onlinebestellung);
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         mp.release();
